@@ -6,6 +6,9 @@ import briletix.framework.core.DatabaseSupport;
 
 import jakarta.annotation.PostConstruct;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 
 import javax.naming.NamingException;
@@ -20,6 +23,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.quartz.QuartzDataSource;
 import org.springframework.boot.autoconfigure.quartz.QuartzProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.sql.init.DatabaseInitializationMode;
 import org.springframework.context.annotation.Bean;
 import org.springframework.jndi.JndiObjectFactoryBean;
 
@@ -62,6 +66,14 @@ public class SchedulerAutoConfiguration {
 
     if (BriletixConfiguration.hasDatabase() == false)
       return;
+
+    // Schema do quartz já existe: não deixa o spring boot recriá-lo (os scripts apagam as tabelas)
+    try (Connection connection = quartzDataSource().getConnection(); Statement statement = connection.createStatement()) {
+      statement.executeQuery("SELECT * FROM QRTZ_LOCKS").close();
+      quartzProperties.getJdbc().setInitializeSchema(DatabaseInitializationMode.NEVER);
+    } catch (SQLException e) {
+      // Sem schema: o spring boot o cria (spring.quartz.jdbc.initialize-schema)
+    }
 
     // Seta o tipo de driver delegate a partir do tipo de banco acessado
     String delegateClassName = "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";

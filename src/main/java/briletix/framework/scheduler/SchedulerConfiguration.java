@@ -50,7 +50,7 @@ public class SchedulerConfiguration extends QuartzAutoConfiguration {
       try (Connection connection = dataSource.get().getConnection();
         Statement statement = connection.createStatement()) {
 
-        try (ResultSet resultSet = statement.executeQuery("SELECT * FROM QUARTZ_LOCKS")) {
+        try (ResultSet resultSet = statement.executeQuery("SELECT * FROM QRTZ_LOCKS")) {
           properties.getJdbc().setInitializeSchema(DataSourceInitializationMode.NEVER);
         } catch (SQLException e) {
           // MUST Initialize schema
@@ -133,6 +133,7 @@ public class SchedulerConfiguration extends QuartzAutoConfiguration {
 
   @ConditionalOnProperty(value = "briletix.feature.database")
   @QuartzDataSource
+  @Bean
   public DataSource quartzDataSource(@Qualifier("briletixDataSource") DataSource dataSource) {
     return dataSource;
   }

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -142,7 +143,7 @@ public class SchedulerConfigurer {
                 }
               }
             } catch (Exception err) {
-              LOGGER.severe("SQLServer: Schema de tabelas não encontrado ou criado.");
+              LOGGER.log(Level.SEVERE, "SQLServer: Schema de tabelas não encontrado ou criado.", err);
             }
             break;
           default:

@@ -20,16 +20,20 @@ import java.util.List;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.quartz.DateBuilder;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerMetaData;
+import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.quartz.impl.jdbcjobstore.StdJDBCDelegate;
 import org.quartz.simpl.RAMJobStore;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.quartz.QuartzProperties;
 import org.springframework.boot.jdbc.DatabaseDriver;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -86,6 +90,22 @@ class SchedulerTest {
     assertEquals(List.of("exampleCronTrigger", "exampleSimpleTrigger"),
             new JdbcTemplate(dataSource).queryForList("SELECT TRIGGER_NAME FROM QRTZ_TRIGGERS ORDER BY TRIGGER_NAME", String.class));
     assertEquals(StdJDBCDelegate.class.getName(), context.getBean(QuartzProperties.class).getProperties().get(DRIVER_DELEGATE));
+  }
+
+  @Test
+  void keepsScheduledJobsWhenRestartedOnExistingSchema() throws Exception {
+    // HSQLDB: o script do quartz apaga as tabelas antes de criá-las
+    JDBCDataSource dataSource = new JDBCDataSource();
+    dataSource.setUrl("jdbc:hsqldb:mem:restart");
+    new InitialContext().rebind(BriletixDatabaseConfiguration.getBriletixDataSourceName().get(), dataSource);
+    context = SpringApplication.run(ExampleApplication.class, "--briletix.data.enabled=true");
+    context.getBean("schedulerFactoryBean", Scheduler.class).scheduleJob(TriggerBuilder.newTrigger().withIdentity("oneOff")
+            .forJob("exampleJobDetail").startAt(DateBuilder.futureDate(1, DateBuilder.IntervalUnit.HOUR)).build());
+    context.close();
+
+    context = SpringApplication.run(ExampleApplication.class, "--briletix.data.enabled=true");
+
+    assertTrue(context.getBean("schedulerFactoryBean", Scheduler.class).checkExists(TriggerKey.triggerKey("oneOff")));
   }
 
   @Test
