@@ -67,8 +67,10 @@ public class SchedulerAutoConfiguration {
     if (BriletixConfiguration.hasDatabase() == false)
       return;
 
+    DataSource dataSource = quartzDataSource();
+
     // Schema do quartz já existe: não deixa o spring boot recriá-lo (os scripts apagam as tabelas)
-    try (Connection connection = quartzDataSource().getConnection(); Statement statement = connection.createStatement()) {
+    try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
       statement.executeQuery("SELECT * FROM QRTZ_LOCKS").close();
       quartzProperties.getJdbc().setInitializeSchema(DatabaseInitializationMode.NEVER);
     } catch (SQLException e) {
@@ -77,7 +79,7 @@ public class SchedulerAutoConfiguration {
 
     // Seta o tipo de driver delegate a partir do tipo de banco acessado
     String delegateClassName = "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";
-    switch (DatabaseSupport.getDatabaseDriver(quartzDataSource())) {
+    switch (DatabaseSupport.getDatabaseDriver(dataSource)) {
       case JTDS:
       case SQLSERVER:
         delegateClassName = "org.quartz.impl.jdbcjobstore.MSSQLDelegate";
