@@ -98,9 +98,8 @@ public class SchedulerAutoConfiguration {
         delegateClassName = "org.quartz.impl.jdbcjobstore.DB2v8Delegate";
         break;
     }
-    String driverDelegateClass = delegateClassName;
 
-    properties.put("org.quartz.jobStore.driverDelegateClass", driverDelegateClass);
+    properties.put("org.quartz.jobStore.driverDelegateClass", delegateClassName);
   }
 
 }
